@@ -218,9 +218,9 @@ static int fd_of(JNIEnv *env, jobject fd)
 
 static jint native_record_fd(JNIEnv *env, jobject thiz, jint arg, jstring name, jobject fd, jlong time)
 {
-	LOG("native_record_fd(%d, %d, %lld)\n", arg, fd_of(env, fd), (long long) time);
-	TUNER(-1);
 	int file = fd_of(env, fd);
+	LOG("native_record_fd(%d, %d, %lld)\n", arg, file, (long long) time);
+	TUNER(-1);
 	if (!t->selected || file < 0)
 		return -1;
 	close_record(t);

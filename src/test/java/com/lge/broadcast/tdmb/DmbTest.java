@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.SurfaceView;
 
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
