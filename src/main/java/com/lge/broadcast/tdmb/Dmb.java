@@ -203,19 +203,19 @@ public class Dmb
 	private final native void native_cancelRecord();
 
 	private final native void native_captureScreen();
-	private final native void native_captureScreen_fd(FileDescriptor filedescriptor);
+	private final native void native_captureScreen_fd(FileDescriptor fd);
 
-	private final native void native_data(int i, int j);
+	private final native void native_data(int service_component_type, int data_size);
 
 	private final native void native_exit();
 
-	private final native void native_find(int i);
+	private final native void native_find(int freq);
 
-	private final native void native_getDataGroup(int i);
+	private final native void native_getDataGroup(int service_component_type);
 
-	private final native void native_getFic(int i);
+	private final native void native_getFic(int freq);
 
-	private final native void native_init(int i, int j);
+	private final native void native_init(int op_mode, int live_flag);
 
 	private final native void native_init(int op_mode, int live_flag, int nation_code);
 
@@ -223,9 +223,9 @@ public class Dmb
 
 	private final native void native_play();
 
-	private final native int native_record(int i, String s, long l);
+	private final native int native_record(int arg, String name, long recordingTime);
 	
-	private final native int native_record_fd(int i, String s, FileDescriptor filedescriptor,long l);
+	private final native int native_record_fd(int arg, String name, FileDescriptor fd,long recordingTime);
 
 	private final native void native_release();
 
@@ -233,21 +233,21 @@ public class Dmb
 
 	private final native void native_select();
 
-	private final native void native_selectAntenna(int i);
+	private final native void native_selectAntenna(int antenna);
 
-	private final native void native_setAudio(int i, int j);
+	private final native void native_setAudio(int volume, int sampleFreq);
 
-	private final native void native_setBypass(int i);
+	private final native void native_setBypass(int flag);
 
-	private final native void native_setColor(int i, int j, int k, int l, int i1, int j1, int k1);
+	private final native void native_setColor(int unLcdSizeW, int unLcdSizeH, int unLcdModel, int nLcdOffsetX, int nLcdOffsetY, int unScaleMode, int eTransMode);
 
-	private final native void native_setPlayMode(int i);
+	private final native void native_setPlayMode(int playmode);
 
 	private final native void native_setVideoDimension(int xpos, int ypos, int width, int height, int rotate, Surface surface);
 
 	private final native void native_setVideoQuality(int brightness, int contrast, int saturation, int hue);
 
-	private final native void native_setup(Object object);
+	private final native void native_setup(Object dmbRef);
 
 	private final native void native_stopRecord();
 
