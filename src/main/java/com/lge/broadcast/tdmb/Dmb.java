@@ -125,7 +125,7 @@ public class Dmb
 
 	public static interface EventCallback
 	{
-		public abstract void onEvent(int i, Dmb dmb);
+		public abstract void onEvent(int event, Dmb dmb);
 	}
 
 	public static interface SignalCallback
@@ -435,14 +435,14 @@ public class Dmb
 	 * req 0 records and any other value captures the screen. The result is -1 if the file cannot
 	 * be created or opened, the record result for req 0, and 0 for a capture that was issued.
 	 */
-	public final int makeFileDescriptor(int req, int arg, String s1, long recordingdTime) {
-		Log.i(TAG, "[Dmb.java] FileDescriptor : " + s1 + " , req : " + req);
+	public final int makeFileDescriptor(int req, int arg, String path, long recordingTime) {
+		Log.i(TAG, "[Dmb.java] FileDescriptor : " + path + " , req : " + req);
 		FileDescriptor fd = null;
 		FileOutputStream outputstream = null;
 		int ret = -1;
 		
 		try {
-			File fs = new File(s1);
+			File fs = new File(path);
 			if (!fs.exists()) {
 				Log.e(TAG, "[Dmb.java] DMBFile.exists is false.");
 				// The boolean result is ignored. The exists() check below decides whether to
@@ -457,7 +457,7 @@ public class Dmb
 					fd = outputstream.getFD();
 					Log.v(TAG, "[Dmb.java] filedescriptor=" + fd);
 					if (req  == 0 ) {
-						ret = record(arg,s1, fd, recordingdTime);
+						ret = record(arg,path, fd, recordingTime);
 					} else {
 						captureScreen(fd);
 						ret = 0;
@@ -494,7 +494,7 @@ public class Dmb
 		native_play();
 	}
 
-	public final int record(int arg, String name, long recordingdTime) {
+	public final int record(int arg, String name, long recordingTime) {
 		Log.i(TAG, "record");
 		// init must have registered an event callback first. Without one this returns -1 before
 		// any file is created.
@@ -502,10 +502,10 @@ public class Dmb
 			Log.e(TAG, "[Dmb.java] mEventCallback is null");
 			return -1;
 		}
-		return makeFileDescriptor(0, arg, name, recordingdTime);
+		return makeFileDescriptor(0, arg, name, recordingTime);
 	}
 
-	public final int record(int arg, String name, FileDescriptor fd, long recordingdTime) {
+	public final int record(int arg, String name, FileDescriptor fd, long recordingTime) {
 		Log.i(TAG, "record with fd");
 
 		// Both a descriptor and an event callback are required. The native call is never made
@@ -517,7 +517,7 @@ public class Dmb
 		else {
 			Log.v(TAG, "[Dmb.java] record fd = " + fd);
 		}
-		return native_record_fd(arg, name, fd, recordingdTime);
+		return native_record_fd(arg, name, fd, recordingTime);
 	}
 
 	public final void release() {
@@ -566,8 +566,8 @@ public class Dmb
 		native_select();
 	}
 
-	public final void selectAntenna(int j) {
-		native_selectAntenna(j);
+	public final void selectAntenna(int antenna) {
+		native_selectAntenna(antenna);
 	}
 
 	/**
@@ -591,8 +591,8 @@ public class Dmb
 		native_setColor(unLcdSizeW, unLcdSizeH, unLcdModel, nLcdOffsetX, nLcdOffsetY, unScaleMode, eTransMode);
 	}
 
-	public void setFecScheme(int i) {
-		mfecScheme = i;
+	public void setFecScheme(int fec_scheme) {
+		mfecScheme = fec_scheme;
 	}
 
 	public void setFreq(int freq) {
