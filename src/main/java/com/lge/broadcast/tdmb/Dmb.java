@@ -177,16 +177,16 @@ public class Dmb
 	
 		// Callbacks run on the creating thread's looper if it has one, otherwise on the main
 		// looper. main_loop is 1 exactly when a handler was created.
-		Looper mLooper = Looper.myLooper();
-		if(mLooper !=null){
+		Looper looper = Looper.myLooper();
+		if(looper !=null){
 			main_loop = 1;
-			mEventHandler = new EventHandler(this,mLooper);
+			mEventHandler = new EventHandler(this,looper);
 		}
 		else{
-			mLooper = Looper.getMainLooper();
-			if(mLooper!=null){
+			looper = Looper.getMainLooper();
+			if(looper!=null){
 				main_loop = 1;
-				mEventHandler = new EventHandler(this,mLooper);
+				mEventHandler = new EventHandler(this,looper);
 			}
 			else{
 				mEventHandler = null;
@@ -256,9 +256,9 @@ public class Dmb
 	}
 
 	// Called from native code; forwards the event to the handler thread.
-	private static void postEventFromNative(Object obj, int event, int arg1, int arg2, Object s) {
+	private static void postEventFromNative(Object dmbRef, int event, int arg1, int arg2, Object obj) {
 		// A collected Dmb yields null here, and the event is discarded.
-		Dmb dmb = (Dmb) ((WeakReference) obj).get();
+		Dmb dmb = (Dmb) ((WeakReference) dmbRef).get();
 		if (dmb==null)
 			return;
 		
@@ -266,11 +266,11 @@ public class Dmb
 			if(dmb.main_loop!=1){
 				// With main_loop not 1 the message is obtained but never sent, so no callback runs
 				// for it.
-				dmb.mEventHandler.obtainMessage(event, arg1, arg2, s);
+				dmb.mEventHandler.obtainMessage(event, arg1, arg2, obj);
 			}
 			else {
 				Log.i(TAG,"main loop 1 ");
-				Message msg = dmb.mEventHandler.obtainMessage(event, arg1, arg2, s);
+				Message msg = dmb.mEventHandler.obtainMessage(event, arg1, arg2, obj);
 				dmb.mEventHandler.sendMessage(msg);
 			}
 		}
